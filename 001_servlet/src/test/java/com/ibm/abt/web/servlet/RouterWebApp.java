@@ -1,0 +1,97 @@
+package com.ibm.abt.web.servlet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.rules.TemporaryFolder;
+
+import smalltalk.SmalltalkServer;
+
+/**
+ * Runs the module's src/main/webapp in Jetty, with the Smalltalk server stand-in
+ * on a free port and the working directory in a temporary folder.
+ */
+public class RouterWebApp extends TemporaryFolder {
+	public WebAppContext context;
+	public int smalltalkPort;
+	private Server server;
+	private ServerSocket smalltalk;
+	private String userDir;
+
+protected void before() throws Throwable {
+	super.before();
+	String webapp = new File("src/main/webapp").getAbsolutePath();
+	userDir = System.getProperty("user.dir");
+	System.setProperty("user.dir", getRoot().getPath());
+	smalltalk = new ServerSocket(0);
+	smalltalkPort = smalltalk.getLocalPort();
+	Thread thread = new Thread(() -> {
+		try {
+			SmalltalkServer.serve(smalltalk);
+		} catch (IOException e) {
+			// closed at the end of the test
+		}
+	});
+	thread.setDaemon(true);
+	thread.start();
+	configure("TRANSPORT smalltalk stub localhost " + smalltalkPort, "LINK * smalltalk");
+	server = new Server(0);
+	context = new WebAppContext(webapp, "/");
+	context.setParentLoaderPriority(true);
+	server.setHandler(context);
+	server.start();
+}
+protected void after() {
+	try {
+		server.stop();
+		smalltalk.close();
+	} catch (Exception e) {
+		throw new IllegalStateException(e);
+	}
+	System.setProperty("user.dir", userDir);
+	RouterConfiguration.reset();
+	super.after();
+}
+/**
+ * Writes a file into the working directory and returns its path.
+ */
+public String write(String name, String... lines) throws IOException {
+	File file = new File(getRoot(), name);
+	Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.ISO_8859_1));
+	return file.getPath();
+}
+/**
+ * Writes abtwsi.cnf and makes the next request read it.
+ */
+public void configure(String... lines) throws IOException {
+	write("abtwsi.cnf", lines);
+	RouterConfiguration.reset();
+}
+public HttpURLConnection open(String path) throws IOException {
+	int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	return (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+}
+public static String body(HttpURLConnection connection) throws IOException {
+	try (InputStream in = connection.getInputStream()) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int count; (count = in.read(buffer)) > 0;) {
+			bytes.write(buffer, 0, count);
+		}
+		return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+	}
+}
+public String get(String path) throws IOException {
+	return body(open(path));
+}
+}
