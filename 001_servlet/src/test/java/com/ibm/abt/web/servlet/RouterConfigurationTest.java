@@ -7,40 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Reads abtwsi.pro and abtwsi.cnf from a temporary working directory.
  */
 public class RouterConfigurationTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private String userDir;
+	public WorkingFolder folder = new WorkingFolder();
 	private String dir;
 
 @Before
 public void useFolder() {
-	userDir = System.getProperty("user.dir");
 	dir = folder.getRoot().getPath() + File.separator;
-	System.setProperty("user.dir", folder.getRoot().getPath());
-}
-@After
-public void restore() {
-	System.setProperty("user.dir", userDir);
-	RouterConfiguration.reset();
-}
-private void write(String name, String... lines) throws IOException {
-	Files.write(new File(dir + name).toPath(), String.join("\n", lines).getBytes(StandardCharsets.ISO_8859_1));
-}
-private String read(String name) throws IOException {
-	return new String(Files.readAllBytes(new File(dir + name).toPath()), StandardCharsets.ISO_8859_1);
 }
 private RouterConfiguration load() {
 	RouterConfiguration.reset();
@@ -48,9 +30,9 @@ private RouterConfiguration load() {
 }
 @Test
 public void propertiesNameTheFilesAndTheTimeout() throws IOException {
-	write("abtwsi.pro", "ABTWSI_BASENAME=" + dir + "other", "SOCKET_TIMEOUT=1234");
-	write("other.cnf", "LINK * T");
-	write("abtwsi.cnf", "LINK /ignored T", "LINK /ignored T");
+	folder.write("abtwsi.pro", "ABTWSI_BASENAME=" + dir + "other", "SOCKET_TIMEOUT=1234");
+	folder.write("other.cnf", "LINK * T");
+	folder.write("abtwsi.cnf", "LINK /ignored T", "LINK /ignored T");
 	RouterConfiguration config = load();
 	assertEquals(1, config.getLinks().size());
 	assertEquals(dir + "other.cnf", config.getConfigurationFileName());
@@ -58,14 +40,14 @@ public void propertiesNameTheFilesAndTheTimeout() throws IOException {
 	assertEquals(dir + "other.htm", config.getErrorFileName());
 	assertEquals(1234, config.getSoTimeout());
 
-	write("abtwsi.pro", "SOCKET_TIMEOUT=soon");
+	folder.write("abtwsi.pro", "SOCKET_TIMEOUT=soon");
 	config = load();
 	assertEquals(5000, config.getSoTimeout());
-	assertTrue(read("abtwsi.log").contains("'SOCKET_TIMEOUT' property must be an integer"));
+	assertTrue(folder.read("abtwsi.log").contains("'SOCKET_TIMEOUT' property must be an integer"));
 }
 @Test
 public void configurationKeywords() throws IOException {
-	write("abtwsi.cnf",
+	folder.write("abtwsi.cnf",
 		"# a comment",
 		"",
 		"   # an indented comment",
@@ -94,12 +76,12 @@ public void configurationKeywords() throws IOException {
 	assertTrue(config.getLog());
 	assertTrue(config.getDebug());
 	assertEquals(dir + "debug.log", config.getLogFileName());
-	assertTrue(read("debug.log").contains("An invalid keyword 'BOGUS' was found"));
+	assertTrue(folder.read("debug.log").contains("An invalid keyword 'BOGUS' was found"));
 	assertFalse(new File(dir + "abtwsi.log").exists());
 }
 @Test
 public void logOffSilencesTheLog() throws IOException {
-	write("abtwsi.cnf", "LOG OFF", "BOGUS");
+	folder.write("abtwsi.cnf", "LOG OFF", "BOGUS");
 	RouterConfiguration config = load();
 	assertFalse(config.getLog());
 	assertFalse(config.getDebug());
@@ -109,11 +91,11 @@ public void logOffSilencesTheLog() throws IOException {
 @Test
 public void missingConfigurationFile() throws IOException {
 	assertEquals(-1, new RouterConfiguration().load());
-	assertTrue(read("abtwsi.log").contains("could not be found"));
+	assertTrue(folder.read("abtwsi.log").contains("could not be found"));
 }
 @Test
 public void routingRules() throws IOException {
-	write("abtwsi.cnf",
+	folder.write("abtwsi.cnf",
 		"TRANSPORT A lib host 1",
 		"TRANSPORT B lib host 2",
 		"TRANSPORT A lib host 3",
@@ -126,7 +108,7 @@ public void routingRules() throws IOException {
 	assertNull(config.getTransportForPathInfo("/lost/x"));
 	assertNull(config.getTransportForPathInfo("/elsewhere"));
 
-	write("abtwsi.cnf", "TRANSPORT A lib host 1", "TRANSPORT B lib host 2", "LINK /app* A", "LINK * B");
+	folder.write("abtwsi.cnf", "TRANSPORT A lib host 1", "TRANSPORT B lib host 2", "LINK /app* A", "LINK * B");
 	assertEquals(2, load().getTransportForPathInfo("/app/x").getPortNumber());
 }
 }

@@ -8,12 +8,10 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.rules.TemporaryFolder;
 
 import smalltalk.SmalltalkServer;
 
@@ -21,18 +19,15 @@ import smalltalk.SmalltalkServer;
  * Runs the module's src/main/webapp in Jetty, with the Smalltalk server stand-in
  * on a free port and the working directory in a temporary folder.
  */
-public class RouterWebApp extends TemporaryFolder {
+public class RouterWebApp extends WorkingFolder {
 	public WebAppContext context;
 	public int smalltalkPort;
 	private Server server;
 	private ServerSocket smalltalk;
-	private String userDir;
 
 protected void before() throws Throwable {
-	super.before();
 	String webapp = new File("src/main/webapp").getAbsolutePath();
-	userDir = System.getProperty("user.dir");
-	System.setProperty("user.dir", getRoot().getPath());
+	super.before();
 	smalltalk = new ServerSocket(0);
 	smalltalkPort = smalltalk.getLocalPort();
 	Thread thread = new Thread(() -> {
@@ -58,24 +53,7 @@ protected void after() {
 	} catch (Exception e) {
 		throw new IllegalStateException(e);
 	}
-	System.setProperty("user.dir", userDir);
-	RouterConfiguration.reset();
 	super.after();
-}
-/**
- * Writes a file into the working directory and returns its path.
- */
-public String write(String name, String... lines) throws IOException {
-	File file = new File(getRoot(), name);
-	Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.ISO_8859_1));
-	return file.getPath();
-}
-/**
- * Writes abtwsi.cnf and makes the next request read it.
- */
-public void configure(String... lines) throws IOException {
-	write("abtwsi.cnf", lines);
-	RouterConfiguration.reset();
 }
 public HttpURLConnection open(String path) throws IOException {
 	int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
