@@ -448,7 +448,7 @@ private void processResponseHeaderBytes(java.io.InputStream responseInputStream,
 	int cookieCount = 0;
 	Cookie tempCookie = null;
 	// read the header bytes
-	responseInputStream.read(bytes);
+	new java.io.DataInputStream(responseInputStream).readFully(bytes);
 	// the header count is represented by the last four bytes
 	for (int i = 8; i < 12; i++) {
 		sourceBytes[i-8] = bytes[i];	
@@ -513,7 +513,7 @@ static private void putIntoByteArray(byte[] sourceArray, int sourceInt, int posi
 private int readNextInt(java.io.InputStream sourceStream) throws java.io.IOException {
 	byte[] tempBytes = new byte[4];
 	// four bytes in high to low order
-	sourceStream.read(tempBytes);
+	new java.io.DataInputStream(sourceStream).readFully(tempBytes);
 	return intFromByteArray(tempBytes);
 }
 /**
@@ -531,7 +531,7 @@ private String readNextString(java.io.InputStream sourceStream) throws java.io.I
 	if (byteCount > 0) {
 		tmpByteArray = new byte[byteCount];
 		// the length has been read; the remaining bytes are the value
-		sourceStream.read(tmpByteArray);
+		new java.io.DataInputStream(sourceStream).readFully(tmpByteArray);
 		valueString = new String(tmpByteArray);
 	}		
 	return valueString;
@@ -661,14 +661,14 @@ public void service(HttpServletRequest request, HttpServletResponse response) th
 				byte[] htmlByteBuffer = new byte[4];
 				int bytesRead = 0;
 				// get the html data							
-				responseInputStream.read(htmlByteBuffer);
+				new java.io.DataInputStream(responseInputStream).readFully(htmlByteBuffer);
 				// size the HTML data buffer accordingly
 				htmlByteBuffer = new byte[intFromByteArray(htmlByteBuffer)];
 				if (debugMode) {
 					addDebugString("Reading HTML bytes from socket.");
 				}							
 				clientOutputStream = response.getOutputStream();
-				while ((bytesRead = responseInputStream.read(htmlByteBuffer)) != -1) {
+				while ((bytesRead = responseInputStream.read(htmlByteBuffer)) > 0) {
 					if (debugMode) {
 						addDebugString("Writing HTML to the HttpServletResponse stream. Number of bytes: " + new java.lang.Integer(bytesRead).toString());
 					}

@@ -64,4 +64,11 @@ public void errorPages() throws IOException {
 	assertEquals("<p>before</p>\njava.net.ConnectException: Connection refused\n<p>after</p>\n",
 		webApp.get("/Router/app"));
 }
+@Test
+public void answersInPiecesOrWithNoBody() throws IOException {
+	HttpURLConnection connection = webApp.relay(RouterWebApp.answer("done", "X-Split", "yes"), 6, 25, 28, 32);
+	assertEquals("done", RouterWebApp.body(connection));
+	assertEquals("yes", connection.getHeaderField("X-Split"));
+	assertEquals("", RouterWebApp.body(webApp.relay(RouterWebApp.answer(""))));
+}
 }

@@ -1,13 +1,16 @@
 package com.ibm.abt.web.servlet;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -71,5 +74,53 @@ public static String body(HttpURLConnection connection) throws IOException {
 }
 public String get(String path) throws IOException {
 	return body(open(path));
+}
+/**
+ * Builds a Smalltalk server answer: the header, the properties as name, value
+ * pairs, no cookies, then the body.
+ */
+public static byte[] answer(String body, String... properties) throws IOException {
+	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	DataOutputStream out = new DataOutputStream(bytes);
+	out.write(new byte[8]);
+	out.writeInt(properties.length / 2);
+	for (String text : properties) {
+		out.writeInt(text.length());
+		out.writeBytes(text);
+	}
+	out.writeInt(body.length());
+	out.writeBytes(body);
+	return bytes.toByteArray();
+}
+/**
+ * Routes /Router/app to a server of the test's own, which answers with the given
+ * bytes, cut at the given offsets into pieces written apart, and returns the connection.
+ */
+public HttpURLConnection relay(byte[] answer, int... cuts) throws IOException {
+	ServerSocket own = new ServerSocket(0);
+	configure("TRANSPORT own stub localhost " + own.getLocalPort(), "LINK * own");
+	Thread thread = new Thread(() -> {
+		try (ServerSocket listening = own; Socket socket = listening.accept()) {
+			socket.setTcpNoDelay(true);
+			int from = 0;
+			for (int cut : cuts) {
+				socket.getOutputStream().write(Arrays.copyOfRange(answer, from, cut));
+				from = cut;
+				Thread.sleep(100);
+			}
+			socket.getOutputStream().write(Arrays.copyOfRange(answer, from, answer.length));
+			socket.shutdownOutput();
+			while (socket.getInputStream().read() != -1) {
+				// the rest of the request
+			}
+		} catch (IOException | InterruptedException e) {
+			// the test sees the answer that the router gives
+		}
+	});
+	thread.setDaemon(true);
+	thread.start();
+	HttpURLConnection connection = open("/Router/app");
+	connection.setReadTimeout(5000);
+	return connection;
 }
 }

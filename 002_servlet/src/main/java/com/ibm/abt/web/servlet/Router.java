@@ -2,6 +2,7 @@ package com.ibm.abt.web.servlet;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -490,7 +491,7 @@ public class Router extends HttpServlet implements WsiConstants {
 		propValue = null;
 		numCookies = 0;
 		cookie = null;
-		socketDataIn.read(buffer);
+		new DataInputStream(socketDataIn).readFully(buffer);
 		for (i = 8; i < 12; i++)
 			intByteArray[i - 8] = buffer[i];
 		numProperties = intFromByteArray(intByteArray);
@@ -559,7 +560,7 @@ public class Router extends HttpServlet implements WsiConstants {
 	 */
 	private int readNextInt(InputStream inStream) throws java.io.IOException {
 		byte[] buf = new byte[4];
-		inStream.read(buf);
+		new DataInputStream(inStream).readFully(buf);
 		return intFromByteArray(buf);
 	}
 
@@ -579,7 +580,7 @@ public class Router extends HttpServlet implements WsiConstants {
 		propSize = readNextInt(inStream);
 		if (propSize > 0) {
 			byte[] buffer = new byte[propSize];
-			inStream.read(buffer);
+			new DataInputStream(inStream).readFully(buffer);
 			nextString = new String(buffer);
 		}
 		return nextString;
@@ -705,14 +706,14 @@ public class Router extends HttpServlet implements WsiConstants {
 						addDebugString("Reading header bytes from socket.");
 				processResponseHeaderBytes(socketDataIn, res);
 				byte[] buffer = new byte[4];
-				socketDataIn.read(buffer);
+				new DataInputStream(socketDataIn).readFully(buffer);
 				int contentLength = intFromByteArray(buffer);
 				buffer = new byte[contentLength];
 				int bytesRead;
 				if (debug)
 						addDebugString("Reading HTML bytes from socket.");
 				htmlOutputStream = res.getOutputStream();
-				while ((bytesRead = socketDataIn.read(buffer)) != -1) {
+				while ((bytesRead = socketDataIn.read(buffer)) > 0) {
 						if (debug)
 							addDebugString("Writing HTML to the HttpServletResponse stream. Number of bytes: "  + 
 								new Integer(bytesRead).toString());

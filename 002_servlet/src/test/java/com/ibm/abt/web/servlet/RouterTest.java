@@ -1,7 +1,11 @@
 package com.ibm.abt.web.servlet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.servlet.Servlet;
 
@@ -28,5 +32,12 @@ public void routesThroughThisModulesRouter() throws Exception {
 @Test
 public void missingPathInfo() throws Exception {
 	assertTrue(webApp.get("/Router").contains("The 'PATH_INFO' environment variable was not set"));
+}
+@Test
+public void answersInPiecesOrWithNoBody() throws IOException {
+	HttpURLConnection connection = webApp.relay(RouterWebApp.answer("done", "X-Split", "yes"), 6, 25, 28, 32);
+	assertEquals("done", RouterWebApp.body(connection));
+	assertEquals("yes", connection.getHeaderField("X-Split"));
+	assertEquals("", RouterWebApp.body(webApp.relay(RouterWebApp.answer(""))));
 }
 }
