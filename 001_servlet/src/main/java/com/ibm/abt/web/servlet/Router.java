@@ -774,12 +774,13 @@ private void writeInteger(int sourceInt, java.io.OutputStream targetStream) thro
 	targetStream.write(byteArrayFromInt(sourceInt));
 }
 /**
- * Writes the specified string to the stream
+ * Writes the specified string to the stream; synchronized, as the string
+ * converter is shared by the requests that this servlet serves at once
  * 
  * @param sourceString the string
  * @param targetStream the output stream
  */
-private void writeString(String sourceString, java.io.OutputStream targetStream) {
+private synchronized void writeString(String sourceString, java.io.OutputStream targetStream) {
 	if (sourceString == null) {
 		writeBytes(new byte[0], targetStream);
 	} else {

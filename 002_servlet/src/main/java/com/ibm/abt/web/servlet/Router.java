@@ -814,12 +814,13 @@ public class Router extends HttpServlet implements WsiConstants {
 	 * <var>outStream</var>. Uses a four-byte integer value to write the number of bytes that
 	 * will comprise the string, followed immediately by the ISO 8859-1 bytes
 	 * of the string. If <var>propertyString</var> is null, only writes
-	 * the initial four byte integer indicating a string of zero length. </p>
+	 * the initial four byte integer indicating a string of zero length.
+	 * Synchronized, as the converter is shared by concurrent requests. </p>
 	 * @param propertyString what is to be written. If <var>propertyString</var> is null,
 	 * behaves as if it has a length of zero. Does not warn caller of null input.
 	 * @param outStream the stream to which <var>propertyString</var> will be appended.
 	 */
-	private void writeString(String propertyString, OutputStream outStream) {
+	private synchronized void writeString(String propertyString, OutputStream outStream) {
 		if (propertyString == null) {
 			writeBytes(new byte[0], outStream);
 		}
