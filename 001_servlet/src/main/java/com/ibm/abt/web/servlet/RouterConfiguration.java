@@ -85,9 +85,9 @@ public String getConfigurationFileName() {
  * Return the current configuration instance.
  * @return RouterConfiguration
  */
-public static RouterConfiguration getCurrent() {
+public static synchronized RouterConfiguration getCurrent() {
 	// Lazily built and loaded on first use; reset() clears it so the next call rereads both files.
-	// Not synchronized, so concurrent first calls can each load an instance.
+	// Synchronized with reset(), so no caller gets an instance before its load has finished.
 	if (current == null) {
 		current = new RouterConfiguration();
 		current.load();		
@@ -410,6 +410,11 @@ private void loadProperties() {
 		
 	} catch (IOException e) {
 	}
+
+	try {
+		inStream.close();
+	} catch (IOException e) {
+	}
 }
 /**
  * Main entry point for logging messages
@@ -549,13 +554,13 @@ private void processTransport(StringTokenizer tokens) {
 		newTransport.setLibraryName(tokens.nextToken());
 		newTransport.setHostName(tokens.nextToken());
 		port = tokens.nextToken();
-		// nextToken never returns null, so this check always passes. A non-numeric port throws
-		// NumberFormatException out of load.
+		// nextToken never returns null, so this check always passes. A non-numeric port is logged
+		// like a missing one and leaves the port 0.
 		if (port != null) {
 			newTransport.setPortNumber(Integer.parseInt(port));
 		}
 
-	} catch (NoSuchElementException e) {
+	} catch (NoSuchElementException | NumberFormatException e) {
 		logMessage("An invalid link transport '%s' was specified in the configuration file.", newTransport.getTransportName());
 	}
 
@@ -579,7 +584,7 @@ private void processVerbose(StringTokenizer tokens) {
  * Reset the current configuration.
  * Needed to re-read the configuration file
  */
-public static void reset() {
+public static synchronized void reset() {
 	current = null;
 }
 /**
