@@ -271,8 +271,6 @@ private String formatHtmlErrorUsingDefault(String errorText)
 	java.io.ByteArrayOutputStream messageByteStream = new java.io.ByteArrayOutputStream();
 	java.io.PrintWriter messageWriter = new java.io.PrintWriter(messageByteStream);	
 
-	messageWriter.println(errorText);
-		
 	messageWriter.println("<html>");
 	messageWriter.println("<head>");
 	messageWriter.println("<title>Web Server Interface Error</title>");
@@ -410,9 +408,9 @@ private CharToByteConverter getStringConverter() {
  */
 private String headerKeyFor(String key)
 {	
-	if (key.equals("_X_ABTWSI_LOCATION")) {
+	if ("_X_ABTWSI_LOCATION".equals(key)) {
 		return "Location";
-	} else if (key.equals("_X_ABTWSI_CONTENT_TYPE")) {
+	} else if ("_X_ABTWSI_CONTENT_TYPE".equals(key)) {
 		return "Content-Type";
 	} else {
 		return key;
@@ -699,8 +697,8 @@ public void service(HttpServletRequest request, HttpServletResponse response) th
 						try {		
 							writeHtmlError(e.toString(), response);						
 							return;
-						} catch (java.io.IOException e2) {
-							// give up
+						} catch (java.io.IOException | IllegalStateException e2) {
+							// give up; the writer can't be had once the output stream is open
 						}	
 					}
 				} catch (java.io.IOException outer) {
@@ -708,6 +706,9 @@ public void service(HttpServletRequest request, HttpServletResponse response) th
 					// give up...
 					return;
 				}	
+			} finally {
+				// closed here too when a runtime exception ends the relay
+				targetSocket.close();
 			}
 		} else {
 			String errorMessage = "No valid link entries for this request were found in the configuration file";

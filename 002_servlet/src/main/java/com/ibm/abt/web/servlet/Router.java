@@ -292,7 +292,6 @@ public class Router extends HttpServlet implements WsiConstants {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		PrintWriter printWriter = new PrintWriter(outputStream);
 
-		printWriter.println(errorString);
 		printWriter.println("<html>");
 		printWriter.println("<head>");
 		printWriter.println("<title>Web Server Interface Error</title>");
@@ -438,9 +437,9 @@ public class Router extends HttpServlet implements WsiConstants {
 	 * @return the key to be used when calling <code>setHeader()</code>.
 	 */
 	private String headerKeyFor(String keyName) {
-		if (keyName.equals("_X_ABTWSI_LOCATION"))
+		if ("_X_ABTWSI_LOCATION".equals(keyName))
 			return "Location";
-		if (keyName.equals("_X_ABTWSI_CONTENT_TYPE"))
+		if ("_X_ABTWSI_CONTENT_TYPE".equals(keyName))
 			return "Content-Type";
 		return keyName;
 	}
@@ -647,6 +646,7 @@ public class Router extends HttpServlet implements WsiConstants {
 			}
 			catch (java.io.IOException ioException) {
 				res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "The 'PATH_INFO' environment variable was not set by the calling program.");
+				return;
 			}
 		}
 
@@ -738,12 +738,19 @@ public class Router extends HttpServlet implements WsiConstants {
 						try {
 							writeHtmlError(ioError.toString(), res);
 						}
-						catch (java.io.IOException ioException) {
+						catch (java.io.IOException | IllegalStateException ioException) {
 							throw ioError;
 						}
 				}
 				catch (java.io.IOException exception) {
+					// a failure of the close alone is dropped
+					if (exception == ioError)
+						throw ioError;
 				}
+			}
+			finally {
+				// closed here too when a runtime exception ends the relay
+				socket.close();
 			}
 		}
 		else {
