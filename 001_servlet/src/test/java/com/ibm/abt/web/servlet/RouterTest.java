@@ -66,9 +66,6 @@ public void errorPages() throws IOException {
 }
 @Test
 public void answersInPiecesOrWithNoBody() throws IOException {
-	HttpURLConnection connection = webApp.relay(RouterWebApp.answer("done", "X-Split", "yes"), 6, 25, 28, 32);
-	assertEquals("done", RouterWebApp.body(connection));
-	assertEquals("yes", connection.getHeaderField("X-Split"));
-	assertEquals("", RouterWebApp.body(webApp.relay(RouterWebApp.answer(""))));
+	webApp.assertRelaysPiecesAndNoBody();
 }
 }

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Assert;
 
 import smalltalk.SmalltalkServer;
 
@@ -79,7 +80,7 @@ public String get(String path) throws IOException {
  * Builds a Smalltalk server answer: the header, the properties as name, value
  * pairs, no cookies, then the body.
  */
-public static byte[] answer(String body, String... properties) throws IOException {
+private static byte[] answer(String body, String... properties) throws IOException {
 	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	DataOutputStream out = new DataOutputStream(bytes);
 	out.write(new byte[8]);
@@ -96,7 +97,7 @@ public static byte[] answer(String body, String... properties) throws IOExceptio
  * Routes /Router/app to a server of the test's own, which answers with the given
  * bytes, cut at the given offsets into pieces written apart, and returns the connection.
  */
-public HttpURLConnection relay(byte[] answer, int... cuts) throws IOException {
+private HttpURLConnection relay(byte[] answer, int... cuts) throws IOException {
 	ServerSocket own = new ServerSocket(0);
 	configure("TRANSPORT own stub localhost " + own.getLocalPort(), "LINK * own");
 	Thread thread = new Thread(() -> {
@@ -122,5 +123,14 @@ public HttpURLConnection relay(byte[] answer, int... cuts) throws IOException {
 	HttpURLConnection connection = open("/Router/app");
 	connection.setReadTimeout(5000);
 	return connection;
+}
+/**
+ * Checks that the router relays an answer that comes in pieces, and one with no body.
+ */
+public void assertRelaysPiecesAndNoBody() throws IOException {
+	HttpURLConnection connection = relay(answer("done", "X-Split", "yes"), 6, 25, 28, 32);
+	Assert.assertEquals("done", body(connection));
+	Assert.assertEquals("yes", connection.getHeaderField("X-Split"));
+	Assert.assertEquals("", body(relay(answer(""))));
 }
 }

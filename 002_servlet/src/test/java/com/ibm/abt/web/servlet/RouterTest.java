@@ -1,11 +1,9 @@
 package com.ibm.abt.web.servlet;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 
 import javax.servlet.Servlet;
 
@@ -35,9 +33,6 @@ public void missingPathInfo() throws Exception {
 }
 @Test
 public void answersInPiecesOrWithNoBody() throws IOException {
-	HttpURLConnection connection = webApp.relay(RouterWebApp.answer("done", "X-Split", "yes"), 6, 25, 28, 32);
-	assertEquals("done", RouterWebApp.body(connection));
-	assertEquals("yes", connection.getHeaderField("X-Split"));
-	assertEquals("", RouterWebApp.body(webApp.relay(RouterWebApp.answer(""))));
+	webApp.assertRelaysPiecesAndNoBody();
 }
 }
