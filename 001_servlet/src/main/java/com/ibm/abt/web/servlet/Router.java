@@ -103,7 +103,7 @@ private void buildVastRequestBuffer(javax.servlet.http.HttpServletRequest source
 	if (sourceRequest.getPathInfo() != null) {
 		envVariableCount++;
 	}
-	if (((javax.servlet.ServletRequest)sourceRequest).getAttribute("XWSI_CONTENT_DATA") != null) {
+	if (sourceRequest.getAttribute("XWSI_CONTENT_DATA") != null) {
 		envVariableCount++;
 	}	
 	// get cookies from the request
@@ -139,8 +139,8 @@ private void buildVastRequestBuffer(javax.servlet.http.HttpServletRequest source
 			writeString(sourceRequest.getPathInfo(), targetStream);
 		}
 		// write the 'XWSI_CONTENT_DATA' request attribute, if present
-		String subRequestCount = (String)((javax.servlet.ServletRequest)sourceRequest).getAttribute("XWSI_CONTENT_DATA");
-		if (subRequestCount != null) {
+		String contentData = (String)sourceRequest.getAttribute("XWSI_CONTENT_DATA");
+		if (contentData != null) {
 			// a total of two strings will be written for this variable:
 			//
 			//	(1). The name of the environment variable ('XWSI_CONTENT_DATA')
@@ -149,7 +149,7 @@ private void buildVastRequestBuffer(javax.servlet.http.HttpServletRequest source
 			// write the environment name
 			writeString("XWSI_CONTENT_DATA", targetStream);
 			// write the attribute value
-			writeString(subRequestCount, targetStream);									
+			writeString(contentData, targetStream);									
 		}	
 		if (cookiesFromRequest != null) {
 			// write the cookie array count
@@ -159,12 +159,12 @@ private void buildVastRequestBuffer(javax.servlet.http.HttpServletRequest source
 			saveCookiesToStream(cookiesFromRequest, targetStream);
 		}	
 		// Send the client document as the last variable
-		if (((javax.servlet.ServletRequest)sourceRequest).getContentLength() > 0) {
+		if (sourceRequest.getContentLength() > 0) {
 			// write HTML data to the stream
 			contentBuffer = getContentFromRequest(sourceRequest);
 		} else {
 			if (getConfiguration().getDebug()) {
-				addDebugString("Content length: " + new java.lang.Integer(((javax.servlet.ServletRequest)sourceRequest).getContentLength()).toString());
+				addDebugString("Content length: " + sourceRequest.getContentLength());
 			}
 			contentBuffer = new byte[0];
 		}
@@ -308,7 +308,7 @@ private byte[] getContentFromRequest(HttpServletRequest request) {
 	ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
 	// open the input stream
 	try {
-		contentInputStream = ((javax.servlet.ServletRequest)request).getInputStream();
+		contentInputStream = request.getInputStream();
 	} catch (Throwable e) {
 		// swallow this exception
 		getConfiguration().logMessage("An exception occured while opening the input stream for the HTTP request");
@@ -439,7 +439,7 @@ private void processResponseHeaderBytes(java.io.InputStream responseInputStream,
 	// read the first 12 bytes
 	byte[] bytes = new byte[12];
 	// the bytes that describe the entry count
-	byte[] sourceBytes = new byte[4];
+	byte[] entryCountBytes = new byte[4];
 	// the number of header entries
 	int headerEntryCount = 0;		
 	// The number of cookies represented by the response bytes
@@ -449,14 +449,14 @@ private void processResponseHeaderBytes(java.io.InputStream responseInputStream,
 	new java.io.DataInputStream(responseInputStream).readFully(bytes);
 	// the header count is represented by the last four bytes
 	for (int i = 8; i < 12; i++) {
-		sourceBytes[i-8] = bytes[i];	
+		entryCountBytes[i-8] = bytes[i];	
 	}			
-	headerEntryCount = intFromByteArray(sourceBytes);				
+	headerEntryCount = intFromByteArray(entryCountBytes);				
 	// loop through the header entries read from the socket connection; each entry
 	// consists of a key string followed by a value string, each of which is
 	// preceded by a 4-byte length
 	String attributeName;
-	String valueString = null;;
+	String valueString = null;
 	String key;
 	for (int i=0; i < headerEntryCount; i++) {
 		// read the key, then the value
@@ -464,8 +464,7 @@ private void processResponseHeaderBytes(java.io.InputStream responseInputStream,
 		valueString = readNextString(responseInputStream);
 		// map special keys to HTTP header names
 		attributeName = headerKeyFor(key);
-		boolean isNonNullValue = attributeName != null & valueString != null;				
-		if (isNonNullValue) {
+		if (attributeName != null && valueString != null) {
 			if (attributeName.equals("WSI_COOKIE_COUNT")) {
 				cookieCount = java.lang.Integer.parseInt(valueString);						
 			} else if (attributeName.equals("Content-Type")) {
@@ -478,12 +477,8 @@ private void processResponseHeaderBytes(java.io.InputStream responseInputStream,
 				targetResponse.setHeader(attributeName, valueString);
 			}	
 		}
-		// start over
-		attributeName = null;
-		valueString = null;
 	}
 	// add each of these cookies to the response	
-	tempCookie = null;
 	for (int i=0; i < cookieCount; i++) {
 		tempCookie = buildCookieFromInputStream(responseInputStream);
 		if (tempCookie != null) {
@@ -578,7 +573,7 @@ public void service(HttpServletRequest request, HttpServletResponse response) th
 	// the path information
 	String pathInfo = request.getPathInfo();
 	String hostName = null;
-	// the transport tto be used by this HTTP request
+	// the transport to be used by this HTTP request
 	WsiTransport targetTransport;
 	// the socket to be used for this request
 	Socket targetSocket = null;
@@ -668,7 +663,7 @@ public void service(HttpServletRequest request, HttpServletResponse response) th
 				clientOutputStream = response.getOutputStream();
 				while ((bytesRead = responseInputStream.read(htmlByteBuffer)) > 0) {
 					if (debugMode) {
-						addDebugString("Writing HTML to the HttpServletResponse stream. Number of bytes: " + new java.lang.Integer(bytesRead).toString());
+						addDebugString("Writing HTML to the HttpServletResponse stream. Number of bytes: " + bytesRead);
 					}
 					clientOutputStream.write(htmlByteBuffer, 0, bytesRead);
 					clearBuffer(htmlByteBuffer);
@@ -715,7 +710,7 @@ public void service(HttpServletRequest request, HttpServletResponse response) th
 			try {	
 				writeHtmlError(errorMessage, response);
 			} catch (java.io.IOException e2) {
-				response.sendError(500, errorMessage);
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
 			}	
 		}	
 	} else {
@@ -724,7 +719,7 @@ public void service(HttpServletRequest request, HttpServletResponse response) th
 			// write the HTML response to the client with the error information
 			writeHtmlError(errorMessage, response);
 		} catch (java.io.IOException e) {
-			response.sendError(500, errorMessage);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
 		}	
 	}
 }
