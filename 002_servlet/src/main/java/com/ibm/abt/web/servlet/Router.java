@@ -100,9 +100,7 @@ public class Router extends HttpServlet implements WsiConstants {
 	 */
 	private void buildVastRequestBuffer(HttpServletRequest request, OutputStream outStream) {
 		int propertyCount = 0;
-		int stringLength = 0;
 		String propertyString = null;
-		InputStream inputStream = null;
 		Cookie[] cookies = null;
 
 		if (request.getContentType() != null)
@@ -162,7 +160,7 @@ public class Router extends HttpServlet implements WsiConstants {
 				buf = getContentFromRequest(request);
 			else {
 				if (getConfiguration().getDebug())
-					addDebugString("Content length: " + new Integer(request.getContentLength()).toString());
+					addDebugString("Content length: " + request.getContentLength());
 				buf = new byte[0];
 			}
 			writeBytes(buf, outStream);
@@ -504,7 +502,7 @@ public class Router extends HttpServlet implements WsiConstants {
 			propName = readNextString(socketDataIn);
 			propValue = readNextString(socketDataIn);
 			propName = headerKeyFor(propName);
-			if (propName != null & propValue != null) {
+			if (propName != null && propValue != null) {
 				// special handling for a few properties
 				if (propName.equals("WSI_COOKIE_COUNT"))
 					numCookies = Integer.parseInt(propValue);
@@ -515,8 +513,6 @@ public class Router extends HttpServlet implements WsiConstants {
 				else
 					res.setHeader(propName, propValue);
 			}
-			propName = null;
-			propValue = null;
 		}
 
 		// process each individual cookie
@@ -716,7 +712,7 @@ public class Router extends HttpServlet implements WsiConstants {
 				while ((bytesRead = socketDataIn.read(buffer)) > 0) {
 						if (debug)
 							addDebugString("Writing HTML to the HttpServletResponse stream. Number of bytes: "  + 
-								new Integer(bytesRead).toString());
+								bytesRead);
 						htmlOutputStream.write(buffer, 0, bytesRead);
 						clearBuffer(buffer);
 
