@@ -224,7 +224,7 @@ private java.io.InputStream getPropertyFileInputStream() {
 		f = null;
 	}
 			
-	return (java.io.InputStream) f;
+	return f;
 }
 /**
  * Retrieve the Socket Timeout
@@ -400,7 +400,7 @@ private void loadProperties() {
 		} else {
 			try {
 				// Negative or zero values are accepted unchanged.
-				setSoTimeout(new Integer(soTimeout).intValue());
+				setSoTimeout(Integer.parseInt(soTimeout));
 			} catch (java.lang.NumberFormatException e) {
 				//Write to the error file
 				logMessage("The value for the 'SOCKET_TIMEOUT' property must be an integer.  Using default");

@@ -37,7 +37,7 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
 	pw.println(RouterConfiguration.getDefaultDirectory());pw.println("</TD></TR>");
 	pw.println("<TR><TD>");pw.println("SOCKET_TIMEOUT");pw.println("</TD><TD>"); 
 	// Shows the loaded timeout, or 5000 if the properties file was absent or invalid.
-	pw.println(new Integer(config.getSoTimeout()).toString());pw.println("</TD></TR>");
+	pw.println(String.valueOf(config.getSoTimeout()));pw.println("</TD></TR>");
 	pw.println("<TR><TD>");pw.println("ABTWSI_BASENAME");pw.println("</TD><TD>"); 
 	pw.println(config.getAbtWsiBaseName());pw.println("</TD></TR>");
 	pw.println("<TR><TD>");pw.println("Configuration file name");pw.println("</TD><TD>");
